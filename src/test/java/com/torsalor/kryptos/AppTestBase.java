@@ -1,0 +1,104 @@
+package com.torsalor.kryptos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import kryptos.stubs.VoicelineStub;
+
+import org.acra.ACRA;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host around the app under Robolectric: sounds known to the media shadow, started service
+ * intents handed to one KryptosService as Android would, and the stand-in servers when a test
+ * asks for them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected Application app;
+	protected VoicelineStub stub;
+	protected ServiceController<KryptosService> service;
+
+	@Before
+	public void setUpHost() {
+		app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	@After
+	public void tearDownHost() {
+		if (service != null)
+			service.destroy();
+		if (stub != null)
+			stub.stop();
+		// ACRA keeps the first Application in a static; the next test's Application must init anew.
+		ReflectionHelpers.setStaticField(ACRA.class, "mApplication", null);
+	}
+
+	protected VoicelineStub startStub(String minVersion) throws Exception {
+		stub = new VoicelineStub(minVersion);
+		stub.start();
+		return stub;
+	}
+
+	protected void signIn(String user, String pass) {
+		app.getSharedPreferences("Prefs", 0).edit().putString("user", user).putString("pass", pass).commit();
+	}
+
+	protected home startHome() {
+		home h = Robolectric.buildActivity(home.class).setup().get();
+		pump();
+		return h;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T tab(home h, String tag) {
+		return (T) h.getLocalActivityManager().getActivity(tag);
+	}
+
+	/** Hands every started service intent to the one service, then runs the main looper. */
+	protected void pump() {
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			if (service == null)
+				service = Robolectric.buildService(KryptosService.class, i).create();
+			service.withIntent(i).startCommand(0, 1);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			pump();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	protected String dialogMessage() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+}
