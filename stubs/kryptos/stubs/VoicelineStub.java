@@ -60,9 +60,10 @@ public class VoicelineStub {
 		try (FileInputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
 			store.load(in, password);
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(store, password);
-		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+		// The first TLS provider: under Robolectric that is Conscrypt, whose presence breaks SunJSSE.
+		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(kmf.getKeyManagers(), null, null);
 
 		InetAddress local = InetAddress.getByName("127.0.0.1");

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -100,5 +102,24 @@ public abstract class AppTestBase {
 	protected String dialogMessage() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
+	/** The showing alert dialog with this message, or null. */
+	protected AlertDialog dialog(String message) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
+				return (AlertDialog) d;
+		return null;
+	}
+
+	protected AlertDialog waitForDialog(String message) throws InterruptedException {
+		waitUntil(message, () -> dialog(message) != null);
+		return dialog(message);
+	}
+
+	/** Clicks a dialog's button and runs what the click posts. */
+	protected void press(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
