@@ -8,9 +8,12 @@ import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import kryptos.stubs.VoicelineStub;
@@ -95,7 +98,9 @@ public abstract class AppTestBase {
 				return;
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
+			// Robolectric's clock stands still unless moved: move it in step with real time.
 			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 
@@ -121,5 +126,27 @@ public abstract class AppTestBase {
 	protected void press(AlertDialog d, int which) {
 		d.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected home signedInHome(String user, String pass, boolean paid) throws Exception {
+		if (stub == null)
+			startStub("1.0");
+		stub.signUp(user, "pw", user + "@mail.example", user + "-device");
+		if (paid)
+			stub.markPaid(user);
+		signIn(user, pass);
+		return startHome();
+	}
+
+	protected String statusText(home h) {
+		return ((TextView) tab(h, "Status").findViewById(R.id.lblStatus)).getText().toString();
+	}
+
+	protected void waitForStatus(home h, String text) throws InterruptedException {
+		waitUntil(text, () -> statusText(h).equals(text));
+	}
+
+	protected int indicator(Activity tab, int id) {
+		return shadowOf(((ImageView) tab.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 }

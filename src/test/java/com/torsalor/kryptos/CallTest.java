@@ -1,0 +1,137 @@
+package com.torsalor.kryptos;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+public class CallTest extends AppTestBase {
+	private Party bob;
+
+	/** alice signed in and registered on a Wi-Fi network, bob registered beside her. */
+	private home ready() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI, 0);
+		home h = signedInHome("alice", "pw", true);
+		waitForStatus(h, "Status: Ready for Call");
+		stub.signUp("bob", "pw", "bob@mail.example", "bob-device");
+		stub.markPaid("bob");
+		bob = new Party("bob", "pw");
+		return h;
+	}
+
+	private void network(int type, int subtype) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
+	}
+
+	private void callFromHistoryOrContacts(home h, String no) {
+		SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("Name", no);
+		cv.put("Surname", "Contact");
+		cv.put("No", no);
+		db.insert("Phonebook", null, cv);
+		db.close();
+		h.getTabHost().setCurrentTabByTag("Contacts");
+		contacts c = tab(h, "Contacts");
+		MenuItem call = new RoboMenuItem(R.id.call) {
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 1, 0);
+			}
+		};
+		c.onContextItemSelected(call);
+		pump();
+	}
+
+	private int visibility(home h, int id) {
+		return tab(h, "Status").findViewById(id).getVisibility();
+	}
+
+	@Test
+	public void outgoingCallIsAcceptedAndHangupEndsItOnBothSides() throws Exception {
+		home h = ready();
+		callFromHistoryOrContacts(h, "bob");
+		bob.expect("RING alice");
+		waitForDialog("Calling bob...");
+		bob.send("ACCEPT");
+		waitForStatus(h, "Status: Call Encrypted");
+		assertEquals(View.VISIBLE, visibility(h, R.id.lblTimer));
+		assertEquals(View.VISIBLE, visibility(h, R.id.btnHangup));
+
+		tab(h, "Status").findViewById(R.id.btnHangup).performClick();
+		pump();
+		bob.expect("HANGUP");
+		waitForStatus(h, "Status: Ready for Call");
+		assertEquals(View.INVISIBLE, visibility(h, R.id.btnHangup));
+		// My Profile counts the calls when it starts.
+		h = startHome();
+		assertEquals("1", ((TextView) tab(h, "My Profile").findViewById(R.id.lblOutgoing2)).getText().toString());
+	}
+
+	@Test
+	public void callToUnregisteredNumberEndsWithMessage() throws Exception {
+		home h = ready();
+		callFromHistoryOrContacts(h, "carol");
+		waitForDialog("carol is not available right now.");
+	}
+
+	@Test
+	public void incomingCallIsAcceptedOrRejected() throws Exception {
+		home h = ready();
+		bob.send("CALL alice");
+		press(waitForDialog("bob is calling..."), DialogInterface.BUTTON_POSITIVE);
+		pump();
+		bob.expect("ACCEPTED");
+		waitForStatus(h, "Status: Call Encrypted");
+		bob.send("HANGUP");
+		waitForStatus(h, "Status: Ready for Call");
+
+		bob.send("CALL alice");
+		press(waitForDialog("bob is calling..."), DialogInterface.BUTTON_NEGATIVE);
+		pump();
+		bob.expect("REJECTED");
+	}
+
+	@Test
+	public void cancelledIncomingCallIsMissed() throws Exception {
+		home h = ready();
+		bob.send("CALL alice");
+		waitForDialog("bob is calling...");
+		bob.send("CANCEL");
+		TextView badge = h.findViewById(R.id.badge);
+		waitUntil("the badge", () -> badge.getText().toString().equals("1"));
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		h.getTabHost().setCurrentTabByTag("History");
+		pump();
+		history hi = tab(h, "History");
+		hi.findViewById(R.id.btnMissed).performClick();
+		ListView list = hi.findViewById(R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("bob", ((TextView) row.findViewById(R.id.label1)).getText().toString());
+	}
+
+	@Test
+	public void edgeNetworkRefusesTheCall() throws Exception {
+		home h = ready();
+		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
+		callFromHistoryOrContacts(h, "bob");
+		waitForDialog("Call unable to be connected. Poor internet connection detected, please retry when in better wireless (3G/WiFi) service area.");
+	}
+}
