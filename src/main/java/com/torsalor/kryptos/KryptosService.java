@@ -7,28 +7,51 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Background service that keeps the connection to the call server, registers the stored login and
- * carries calls. Screens ask for things with boolean extras on the start intent and hear back
+ * carries calls: an ECDH key agreed per call encrypts its iLBC voice frames with AES/GCM. Screens ask for things with boolean extras on the start intent and hear back
  * through "KRYPT_SERV_NOT" broadcasts whose "Type" extra names the event. All state is changed on
  * one worker thread; a reader thread per connection hands each server line to it.
  */
@@ -36,6 +59,10 @@ public class KryptosService extends Service {
 	private static final String SERVER_HOST = "www.voiceline.example";
 	private static final int SERVER_PORT = 7070;
 	private static final int RETRY_DELAY = 3000;
+	private static final int SAMPLE_RATE = 8000;
+	private static final int FRAME_SAMPLES = 160;
+	private static final int FRAME_SHORTS = 19;
+	private static final int IV_LENGTH = 12;
 
 	private static final int CALL_NONE = 0;
 	private static final int CALL_CALLING = 1;
@@ -57,9 +84,31 @@ public class KryptosService extends Service {
 	private int callState = CALL_NONE;
 	private String callee;
 	private long callStartTime;
-	private boolean muted;
+	private volatile boolean muted;
 	private boolean hold;
+	private volatile boolean localHold;
 	private MediaPlayer ring;
+
+	private KeyPair keyPair;
+	private SecretKeySpec aesKey;
+	private NativeLib codec;
+	private volatile AudioRecord recorder;
+	private Thread recorderThread;
+	private AudioTrack player;
+	private int nextSeq;
+	private int lostPackets;
+	private PhoneStateListener phoneListener;
+	private SensorEventListener proximityListener;
+	private final SecureRandom random = new SecureRandom();
+	private final Runnable qualityTick = new Runnable() {
+		public void run() {
+			Intent i = notification("ConnQuality");
+			i.putExtra("LostPackets", lostPackets);
+			sendBroadcast(i);
+			lostPackets = 0;
+			worker.postDelayed(this, 1000);
+		}
+	};
 
 	private final StringBuilder log = new StringBuilder();
 	private final SimpleDateFormat logTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -100,6 +149,7 @@ public class KryptosService extends Service {
 		worker.post(new Runnable() {
 			public void run() {
 				stopRing();
+				stopMedia();
 				closeConnection();
 			}
 		});
@@ -263,7 +313,8 @@ public class KryptosService extends Service {
 		});
 	}
 
-	private void send(String line) {
+	/** Called from the worker and the recorder thread. */
+	private synchronized void send(String line) {
 		if (out == null)
 			return;
 		try {
@@ -293,9 +344,10 @@ public class KryptosService extends Service {
 		log("Connection lost");
 		closeConnection();
 		if (callState != CALL_NONE) {
-			stopRing();
-			callState = CALL_NONE;
-			notify("CallEnded");
+			Intent i = notification("Killed");
+			i.putExtra("Msg", "Your call with " + callee + " was lost because the connection to the server dropped.");
+			sendBroadcast(i);
+			endCall();
 		}
 		notify("Disconnected");
 		if (!signedOut)
@@ -354,6 +406,18 @@ public class KryptosService extends Service {
 			}
 		} else if (command.equals("HANGUP")) {
 			endCall();
+		} else if (command.equals("KEY")) {
+			if (callState == CALL_ACTIVE && keyPair != null && aesKey == null && parts.length > 1)
+				agreeKey(parts[1]);
+		} else if (command.equals("AUDIO")) {
+			if (aesKey != null && parts.length > 2)
+				play(Integer.parseInt(parts[1]), parts[2]);
+		} else if (command.equals("HOLD")) {
+			hold = true;
+			notify("HoldStarted");
+		} else if (command.equals("UNHOLD")) {
+			hold = false;
+			notify("HoldEnded");
 		}
 	}
 
@@ -438,11 +502,33 @@ public class KryptosService extends Service {
 		endCall();
 	}
 
+	/** The call is answered: each side sends a fresh EC public key, and KEY from the other starts it. */
 	private void startCall() {
 		stopRing();
 		callState = CALL_ACTIVE;
 		callStartTime = System.currentTimeMillis();
+		try {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+			generator.initialize(256);
+			keyPair = generator.generateKeyPair();
+			send("KEY " + Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP));
+		} catch (Exception e) {
+			log("Key generation failed: " + e);
+		}
+	}
+
+	private void agreeKey(String otherKey) {
+		try {
+			KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+			agreement.init(keyPair.getPrivate());
+			agreement.doPhase(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.decode(otherKey, Base64.NO_WRAP))), true);
+			aesKey = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(agreement.generateSecret()), "AES");
+		} catch (Exception e) {
+			log("Key agreement failed: " + e);
+			return;
+		}
 		log("Call with " + callee + " started");
+		startMedia();
 		notify("CallStarted");
 	}
 
@@ -450,10 +536,146 @@ public class KryptosService extends Service {
 		if (callState == CALL_NONE)
 			return;
 		stopRing();
+		stopMedia();
 		log("Call with " + callee + " ended");
 		callState = CALL_NONE;
 		hold = false;
+		muted = false;
+		keyPair = null;
+		aesKey = null;
 		notify("CallEnded");
+	}
+
+	private void startMedia() {
+		final NativeLib c = new NativeLib();
+		c.init((short) 20);
+		codec = c;
+		nextSeq = 0;
+		lostPackets = 0;
+		int inSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), FRAME_SAMPLES * 20);
+		int outSize = Math.max(AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), FRAME_SAMPLES * 20);
+		player = new AudioTrack(AudioManager.STREAM_VOICE_CALL, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, outSize, AudioTrack.MODE_STREAM);
+		player.play();
+		final AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, inSize);
+		recorder = rec;
+		rec.startRecording();
+		recorderThread = new Thread("KryptosService recorder") {
+			public void run() {
+				short[] pcm = new short[FRAME_SAMPLES];
+				short[] packed = new short[FRAME_SHORTS];
+				int seq = 0;
+				while (recorder == rec) {
+					if (rec.read(pcm, 0, FRAME_SAMPLES) < 0)
+						break;
+					if (muted || localHold || recorder != rec)
+						continue;
+					int n = c.encode(pcm, packed, false);
+					send("AUDIO " + seq++ + " " + encrypt(packed, n));
+				}
+			}
+		};
+		recorderThread.start();
+		worker.postDelayed(qualityTick, 1000);
+
+		// A phone call on this device holds ours: HOLD while it rings or is off-hook.
+		phoneListener = new PhoneStateListener() {
+			public void onCallStateChanged(int state, String incomingNumber) {
+				if (state != TelephonyManager.CALL_STATE_IDLE && !localHold) {
+					localHold = true;
+					send("HOLD");
+				} else if (state == TelephonyManager.CALL_STATE_IDLE && localHold) {
+					localHold = false;
+					send("UNHOLD");
+				}
+			}
+		};
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+
+		SensorManager sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		Sensor proximity = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+		if (proximity != null) {
+			proximityListener = new SensorEventListener() {
+				public void onSensorChanged(SensorEvent event) {
+					KryptosService.this.notify(event.values[0] < event.sensor.getMaximumRange() ? "ProximityNear" : "ProximityFar");
+				}
+
+				public void onAccuracyChanged(Sensor sensor, int accuracy) {
+				}
+			};
+			sm.registerListener(proximityListener, proximity, SensorManager.SENSOR_DELAY_NORMAL);
+		}
+	}
+
+	private void stopMedia() {
+		worker.removeCallbacks(qualityTick);
+		if (phoneListener != null) {
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+			phoneListener = null;
+		}
+		if (proximityListener != null) {
+			((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(proximityListener);
+			proximityListener = null;
+		}
+		localHold = false;
+		AudioRecord rec = recorder;
+		recorder = null;
+		if (rec != null) {
+			rec.stop();
+			try {
+				recorderThread.join(1000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			rec.release();
+		}
+		if (player != null) {
+			player.stop();
+			player.release();
+			player = null;
+		}
+		if (codec != null) {
+			codec.deInit();
+			codec = null;
+		}
+	}
+
+	/** An iLBC frame as Base64 of a fresh IV followed by its AES/GCM ciphertext. */
+	private String encrypt(short[] frame, int length) {
+		try {
+			ByteBuffer plain = ByteBuffer.allocate(length * 2).order(ByteOrder.LITTLE_ENDIAN);
+			plain.asShortBuffer().put(frame, 0, length);
+			byte[] iv = new byte[IV_LENGTH];
+			random.nextBytes(iv);
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, aesKey, new GCMParameterSpec(128, iv));
+			byte[] sealed = cipher.doFinal(plain.array());
+			return Base64.encodeToString(ByteBuffer.allocate(IV_LENGTH + sealed.length).put(iv).put(sealed).array(), Base64.NO_WRAP);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Counts the sequence numbers skipped since the last frame, then decrypts, decodes and plays it. */
+	private void play(int seq, String payload) {
+		if (seq > nextSeq)
+			lostPackets += seq - nextSeq;
+		if (seq >= nextSeq)
+			nextSeq = seq + 1;
+		try {
+			byte[] data = Base64.decode(payload, Base64.NO_WRAP);
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, aesKey, new GCMParameterSpec(128, data, 0, IV_LENGTH));
+			byte[] plain = cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
+			short[] packed = new short[plain.length / 2];
+			ByteBuffer.wrap(plain).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(packed);
+			short[] pcm = new short[FRAME_SAMPLES];
+			int n = codec.decode(packed, pcm);
+			ByteBuffer out = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN);
+			out.asShortBuffer().put(pcm, 0, n);
+			player.write(out.array(), 0, n * 2);
+		} catch (Exception e) {
+			log("Bad audio frame " + seq + ": " + e);
+		}
 	}
 
 	private void addHistory(String no, int status) {

@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,8 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+	protected static final short MIC_LEVEL = 1234;
 	protected Application app;
 	protected VoicelineStub stub;
 	protected ServiceController<KryptosService> service;
@@ -46,6 +52,18 @@ public abstract class AppTestBase {
 	public void setUpHost() {
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// A microphone that gives 8000 samples a second of a steady level, MIC_LEVEL.
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size / 8);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				java.util.Arrays.fill(buffer, offset, offset + size, MIC_LEVEL);
+				return size;
+			}
+		});
 	}
 
 	@After
@@ -148,5 +166,23 @@ public abstract class AppTestBase {
 
 	protected int indicator(Activity tab, int id) {
 		return shadowOf(((ImageView) tab.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	protected Party bob;
+
+	/** alice signed in and registered on a Wi-Fi network, bob registered beside her. */
+	protected home ready() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI, 0);
+		home h = signedInHome("alice", "pw", true);
+		waitForStatus(h, "Status: Ready for Call");
+		stub.signUp("bob", "pw", "bob@mail.example", "bob-device");
+		stub.markPaid("bob");
+		bob = new Party("bob", "pw");
+		return h;
+	}
+
+	protected void network(int type, int subtype) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
 	}
 }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -19,27 +17,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class CallTest extends AppTestBase {
-	private Party bob;
-
-	/** alice signed in and registered on a Wi-Fi network, bob registered beside her. */
-	private home ready() throws Exception {
-		network(ConnectivityManager.TYPE_WIFI, 0);
-		home h = signedInHome("alice", "pw", true);
-		waitForStatus(h, "Status: Ready for Call");
-		stub.signUp("bob", "pw", "bob@mail.example", "bob-device");
-		stub.markPaid("bob");
-		bob = new Party("bob", "pw");
-		return h;
-	}
-
-	private void network(int type, int subtype) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
-	}
-
 	private void callFromHistoryOrContacts(home h, String no) {
 		SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
 		ContentValues cv = new ContentValues();
@@ -70,6 +49,7 @@ public class CallTest extends AppTestBase {
 		bob.expect("RING alice");
 		waitForDialog("Calling bob...");
 		bob.send("ACCEPT");
+		bob.agree();
 		waitForStatus(h, "Status: Call Encrypted");
 		assertEquals(View.VISIBLE, visibility(h, R.id.lblTimer));
 		assertEquals(View.VISIBLE, visibility(h, R.id.btnHangup));
@@ -98,6 +78,7 @@ public class CallTest extends AppTestBase {
 		press(waitForDialog("bob is calling..."), DialogInterface.BUTTON_POSITIVE);
 		pump();
 		bob.expect("ACCEPTED");
+		bob.agree();
 		waitForStatus(h, "Status: Call Encrypted");
 		bob.send("HANGUP");
 		waitForStatus(h, "Status: Ready for Call");
