@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -184,5 +185,17 @@ public abstract class AppTestBase {
 	protected void network(int type, int subtype) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** bob calls alice, she accepts and both agree a key. */
+	protected home inCall() throws Exception {
+		home h = ready();
+		bob.send("CALL alice");
+		press(waitForDialog("bob is calling..."), DialogInterface.BUTTON_POSITIVE);
+		pump();
+		bob.expect("ACCEPTED");
+		bob.agree();
+		waitForStatus(h, "Status: Call Encrypted");
+		return h;
 	}
 }

@@ -73,13 +73,7 @@ public class CallTest extends AppTestBase {
 
 	@Test
 	public void incomingCallIsAcceptedOrRejected() throws Exception {
-		home h = ready();
-		bob.send("CALL alice");
-		press(waitForDialog("bob is calling..."), DialogInterface.BUTTON_POSITIVE);
-		pump();
-		bob.expect("ACCEPTED");
-		bob.agree();
-		waitForStatus(h, "Status: Call Encrypted");
+		home h = inCall();
 		bob.send("HANGUP");
 		waitForStatus(h, "Status: Ready for Call");
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.telephony.TelephonyManager;
@@ -22,18 +21,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 public class MediaTest extends AppTestBase {
-	/** bob calls alice, she accepts and both agree a key. */
-	private home inCall() throws Exception {
-		home h = ready();
-		bob.send("CALL alice");
-		press(waitForDialog("bob is calling..."), DialogInterface.BUTTON_POSITIVE);
-		pump();
-		bob.expect("ACCEPTED");
-		bob.agree();
-		waitForStatus(h, "Status: Call Encrypted");
-		return h;
-	}
-
 	private static short[] frame(int level) {
 		short[] f = new short[19];
 		Arrays.fill(f, (short) level);
