@@ -154,9 +154,7 @@ public class KryptosService extends Service {
 			}
 		});
 		workerThread.quitSafely();
-		Intent i = new Intent("KRYPT_SERV_NOT");
-		i.putExtra("Type", "Killed");
-		sendBroadcast(i);
+		notify("Killed");
 		super.onDestroy();
 	}
 
