@@ -27,13 +27,12 @@ import javax.net.ssl.SSLSocketFactory;
 
 /** A second caller that speaks the call server's protocol, key exchange and frame encryption, for tests. */
 public class Party {
-	private final Socket socket;
 	private final Writer out;
 	private final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 	private SecretKeySpec aes;
 
 	public Party(String user, String pass) throws Exception {
-		socket = SSLSocketFactory.getDefault().createSocket("www.voiceline.example", 7070);
+		Socket socket = SSLSocketFactory.getDefault().createSocket("www.voiceline.example", 7070);
 		out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
 		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 		Thread reader = new Thread(() -> {
@@ -65,10 +64,6 @@ public class Party {
 				return line;
 		}
 		throw new AssertionError("no " + prefix);
-	}
-
-	public void close() throws Exception {
-		socket.close();
 	}
 
 	/** No line starting with prefix arrives within ms milliseconds. */

@@ -87,7 +87,7 @@ public class ScreensTest extends AppTestBase {
 		ListView list = c.findViewById(R.id.list);
 
 		contacts_dlg dlg = saveContact(c, "Bob", "Brown", "");
-		assertEquals("Please enter the Kryptos ID.", dialogMessage());
+		assertNotNull(dialog("Please enter the Kryptos ID."));
 		assertTrue(dlg.isShowing());
 		((EditText) dlg.findViewById(R.id.tfId)).setText("bob");
 		dlg.findViewById(R.id.btnSave).performClick();
