@@ -187,9 +187,7 @@ public class KryptosService extends Service {
 		if (intent.getBooleanExtra("MuteOff", false))
 			muted = false;
 		if (intent.getBooleanExtra("GetCurrentLog", false)) {
-			Intent i = notification("CurrentLog");
-			i.putExtra("Log", log.toString());
-			sendBroadcast(i);
+			notify("CurrentLog", "Log", log.toString());
 		}
 	}
 
@@ -217,6 +215,12 @@ public class KryptosService extends Service {
 
 	private void notify(String type) {
 		sendBroadcast(notification(type));
+	}
+
+	private void notify(String type, String extra, String value) {
+		Intent i = notification(type);
+		i.putExtra(extra, value);
+		sendBroadcast(i);
 	}
 
 	private void log(String line) {
@@ -342,9 +346,7 @@ public class KryptosService extends Service {
 		log("Connection lost");
 		closeConnection();
 		if (callState != CALL_NONE) {
-			Intent i = notification("Killed");
-			i.putExtra("Msg", "Your call with " + callee + " was lost because the connection to the server dropped.");
-			sendBroadcast(i);
+			notify("Killed", "Msg", "Your call with " + callee + " was lost because the connection to the server dropped.");
 			endCall();
 		}
 		notify("Disconnected");
@@ -370,9 +372,7 @@ public class KryptosService extends Service {
 		} else if (command.equals("FAILED")) {
 			registered = "no";
 			reason = parts.length > 1 ? parts[1] : "";
-			Intent i = notification("FailedRegistration");
-			i.putExtra("Reason", reason);
-			sendBroadcast(i);
+			notify("FailedRegistration", "Reason", reason);
 		} else if (command.equals("UNAVAILABLE")) {
 			outgoingEnded(callee + " is not available right now.");
 		} else if (command.equals("BUSY")) {
@@ -385,9 +385,7 @@ public class KryptosService extends Service {
 		} else if (command.equals("RING")) {
 			callState = CALL_INCOMING;
 			callee = parts.length > 1 ? parts[1] : "";
-			Intent i = notification("IncomingCall");
-			i.putExtra("Callee", callee);
-			sendBroadcast(i);
+			notify("IncomingCall", "Callee", callee);
 			startRing(R.raw.call_ringin);
 		} else if (command.equals("CANCELLED")) {
 			if (callState == CALL_INCOMING) {
@@ -451,9 +449,7 @@ public class KryptosService extends Service {
 		callState = CALL_CALLING;
 		callee = no;
 		send("CALL " + no);
-		Intent i = notification("Calling");
-		i.putExtra("Callee", no);
-		sendBroadcast(i);
+		notify("Calling", "Callee", no);
 		startRing(R.raw.call_ringout);
 		addHistory(no, 1);
 	}
@@ -463,9 +459,7 @@ public class KryptosService extends Service {
 			return;
 		stopRing();
 		callState = CALL_NONE;
-		Intent i = notification("OutgoingCallStatus");
-		i.putExtra("Msg", msg);
-		sendBroadcast(i);
+		notify("OutgoingCallStatus", "Msg", msg);
 	}
 
 	private void accept() {
