@@ -92,8 +92,13 @@ public class VoicelineStub {
 		} catch (Exception e) {
 			// Already closed.
 		}
-		for (Connection c : connections)
-			c.close();
+		// A server that goes down tells no peer anything: unlink every call before the sockets close.
+		synchronized (this) {
+			for (Connection c : connections) {
+				c.peer = null;
+				c.close();
+			}
+		}
 	}
 
 	/** The billing stand-in: only a test's own call marks an account paid. */
