@@ -56,6 +56,8 @@ import javax.net.ssl.SSLSocketFactory;
  * one worker thread; a reader thread per connection hands each server line to it.
  */
 public class KryptosService extends Service {
+	/** Held by this app alone (signature level): tabs take "KRYPT_SERV_NOT" only from holders. */
+	static final String NOTIFY_PERMISSION = "com.torsalor.kryptos.permission.KRYPT_SERV_NOT";
 	private static final String SERVER_HOST = "www.voiceline.example";
 	private static final int SERVER_PORT = 7070;
 	private static final int RETRY_DELAY = 3000;

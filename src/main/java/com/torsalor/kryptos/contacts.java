@@ -33,7 +33,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -291,7 +292,7 @@ public class contacts extends Activity implements View.OnClickListener, DialogIn
 		super.onStart();
 		
 		// Register for events from the Kryptos Service
-		 this.registerReceiver(receiver, new IntentFilter("KRYPT_SERV_NOT"));
+		 this.registerReceiver(receiver, new IntentFilter("KRYPT_SERV_NOT"), KryptosService.NOTIFY_PERMISSION, null);
 		
 		 Intent i = new Intent(this.getApplicationContext(), KryptosService.class);
 	     i.putExtra("Status", true);		     
@@ -302,6 +303,8 @@ public class contacts extends Activity implements View.OnClickListener, DialogIn
 	protected void onStop()
 	{		
 	    this.unregisterReceiver(this.receiver);	    
+	    // The Status reply in onStart restarts the timer during a call.
+	    handler.removeCallbacks(updateTime);
 
 		super.onStop();
 	}
@@ -387,15 +390,19 @@ public class contacts extends Activity implements View.OnClickListener, DialogIn
 					label = (TextView)view.findViewById(R.id.label);
 					label.setText(item.name + " " + item.surname);
 					
+					// A recycled row may still show another contact's photo.
+					ImageView ivPhoto = (ImageView)view.findViewById(R.id.image);
+					ivPhoto.setImageDrawable(null);
 					if (item.photo != null)
 					{
-						ImageView ivPhoto = (ImageView)view.findViewById(R.id.image);
 						try 
 						{
 							// A missing photo file is ignored.
-							ivPhoto.setImageDrawable(new BitmapDrawable(openFileInput(item.photo)));
+							FileInputStream in = openFileInput(item.photo);
+							ivPhoto.setImageDrawable(new BitmapDrawable(in));
+							in.close();
 						}
-						catch (FileNotFoundException e) { }
+						catch (IOException e) { }
 					}
 				}
 						 					

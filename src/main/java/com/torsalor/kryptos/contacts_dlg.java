@@ -153,8 +153,8 @@ public class contacts_dlg extends Dialog implements View.OnClickListener
 	        cv.put("Surname", this.tfLastName.getText().toString());
 	        
 	        // The photo is stored as PNG under a random 15-character name in the opener's private
-	        // files. Only that name goes into the Photo column. PNG is lossless, so the quality
-	        // value 90 has no effect.
+	        // files. Only that name goes into the Photo column, once the file is written. PNG is
+	        // lossless, so the quality value 90 has no effect.
 	        if (this.photo != null)
 	        {
 	        	String fileName = this.getRndStringWithLength(15);
@@ -164,13 +164,12 @@ public class contacts_dlg extends Dialog implements View.OnClickListener
 	        	 	FileOutputStream out = this.opener.openFileOutput(fileName, Context.MODE_PRIVATE);
 	        	 	this.photo.compress(Bitmap.CompressFormat.PNG, 90, out);
 	        	 	out.close();
+	        	 	cv.put("Photo", fileName);
 				}
 		     	catch (Exception e)    					  
 		     	{    						     		
 		     		
 		     	}	
-	        	
-	        	cv.put("Photo", fileName);
 	        }	        
 				        
 	        // "Id" is the null-column hack for insert. Editing updates the existing row by id.

@@ -227,7 +227,7 @@ public class history extends Activity implements View.OnClickListener {
         
         // Registered here and unregistered in onStop. The two calls must stay paired in these
         // callbacks.
-        registerReceiver(receiver, new IntentFilter("KRYPT_SERV_NOT"));
+        registerReceiver(receiver, new IntentFilter("KRYPT_SERV_NOT"), KryptosService.NOTIFY_PERMISSION, null);
 	    
 	    Intent i = new Intent(getApplicationContext(), KryptosService.class);
         // Asks the service for a "Status" broadcast. The receiver is registered first so the reply
@@ -238,6 +238,8 @@ public class history extends Activity implements View.OnClickListener {
 	
 	protected void onStop() {
 		unregisterReceiver(receiver);
+		// The Status reply in onStart restarts the timer during a call.
+		handler.removeCallbacks(updateTime);
 
 		super.onStop();
 	}

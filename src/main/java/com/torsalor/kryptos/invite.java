@@ -209,7 +209,7 @@ public class invite extends Activity implements View.OnClickListener
 
     	//Keep monitoring for intents
     	IntentFilter filter = new IntentFilter("KRYPT_SERV_NOT");
-    	registerReceiver(receiver,filter);
+    	registerReceiver(receiver,filter,KryptosService.NOTIFY_PERMISSION,null);
 
     	Intent i = new Intent(getApplicationContext(),KryptosService.class);
 		i.putExtra("Status", true);
@@ -221,6 +221,8 @@ public class invite extends Activity implements View.OnClickListener
     {
     	//Stop monitoring for intents
     	unregisterReceiver(receiver);     	 	
+    	//The Status reply in onStart restarts the timer during a call
+    	handler.removeCallbacks(updateTime);
 
     	super.onStop();
     }
@@ -295,6 +297,7 @@ public class invite extends Activity implements View.OnClickListener
 				        	response.getEntity().writeTo(os);
 				        	retVal = new String(os.toByteArray());
 				        }			            
+				        httpclient.getConnectionManager().shutdown();
 					}
 					catch(Exception e)
 					{

@@ -128,6 +128,7 @@ public class login extends Activity implements View.OnClickListener
 				        	response.getEntity().writeTo(os);
 				        	retVal = new String(os.toByteArray());
 				        }			            
+				        httpclient.getConnectionManager().shutdown();
 					}
 					catch(Exception e)
 					{

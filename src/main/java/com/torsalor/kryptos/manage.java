@@ -57,6 +57,14 @@ public class manage extends Activity implements View.OnClickListener
 	}       
 
 	@Override
+	protected void onDestroy()
+	{
+		//A page still loading leaves the busy dialog showing
+		busyDlg.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) 
 	{
 		setResult(RESULT_OK);

@@ -1,6 +1,7 @@
 package com.torsalor.kryptos;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -210,8 +211,11 @@ public class profile extends Activity implements View.OnClickListener {
 						// the chooser can attach it by file URI.
 						File file = new File(Environment.getExternalStorageDirectory(), "problemDetails.log");
 						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(target);
-						fos.close();
+						try {
+							fos.write(target);
+						} finally {
+							fos.close();
+						}
 						Intent ei = new Intent(Intent.ACTION_SEND);
 						ei.setType("application/octet-stream");
 						ei.putExtra(Intent.EXTRA_EMAIL, new String[] { "reports@support.example" });
@@ -223,6 +227,9 @@ public class profile extends Activity implements View.OnClickListener {
 	    			} catch (Exception e) {
 	    				@SuppressWarnings("unused")
 						String ex = e.getMessage();
+	    				new AlertDialog.Builder(profile.this).setTitle("Error")
+	    						.setMessage("Cannot create the problem report.")
+	    						.setNeutralButton("Close", null).show();
 	    			}					
 					
 				} else if ((!type.equals("IncomingCall")) && (!type.equals("Calling"))) {
@@ -302,17 +309,17 @@ public class profile extends Activity implements View.OnClickListener {
 	}
     
     /**
-     * The receiver lives from onStart to onStop. On API 33 and later it is registered as not
-     * exported, so other apps cannot deliver broadcasts to it.
+     * The receiver lives from onStart to onStop. Only holders of the app's own permission can
+     * deliver broadcasts to it, and on API 33 and later it is also registered as not exported.
      */
     @Override
     protected void onStart() {
     	super.onStart();
     	// Register receiver
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-    		registerReceiver(receiver, new IntentFilter("KRYPT_SERV_NOT"), Context.RECEIVER_NOT_EXPORTED);
+    		registerReceiver(receiver, new IntentFilter("KRYPT_SERV_NOT"), KryptosService.NOTIFY_PERMISSION, null, Context.RECEIVER_NOT_EXPORTED);
     	else
-    		registerReceiver(receiver, new IntentFilter("KRYPT_SERV_NOT"));
+    		registerReceiver(receiver, new IntentFilter("KRYPT_SERV_NOT"), KryptosService.NOTIFY_PERMISSION, null);
     	// Ask the service for its status
         Intent i = new Intent(getApplicationContext(), KryptosService.class);
         i.putExtra("Status", true);
@@ -323,6 +330,8 @@ public class profile extends Activity implements View.OnClickListener {
     	// This must pair with the registration in onStart, because unregistering a receiver that
     	// is not registered throws.
     	unregisterReceiver(receiver);
+    	// The Status reply in onStart restarts the timer during a call.
+    	handler.removeCallbacks(updateTime);
     	super.onStop();
     }
 

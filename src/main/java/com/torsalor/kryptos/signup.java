@@ -184,6 +184,7 @@ public class signup extends Activity implements View.OnClickListener {
 		                  // against fixed reply codes.
 		                  retVal = new String(os.toByteArray());
 	                  }
+	                  httpclient.getConnectionManager().shutdown();
             	  } catch (Exception e1) {
             	  }
                   return retVal;

@@ -406,7 +406,7 @@ public class status extends Activity implements View.OnClickListener {
 		}
 
 		// Start Listening
-		registerReceiver(receiver, new IntentFilter("KRYPT_SERV_NOT"));
+		registerReceiver(receiver, new IntentFilter("KRYPT_SERV_NOT"), KryptosService.NOTIFY_PERMISSION, null);
 		
 		// Get status
 		Intent i = new Intent(getApplicationContext(), KryptosService.class);
@@ -418,6 +418,8 @@ public class status extends Activity implements View.OnClickListener {
 	protected void onStop() {
 		// Stop Listening
 		unregisterReceiver(receiver);
+		// The Status reply in onStart restarts the timer during a call.
+		handler.removeCallbacks(updateTime);
 		super.onStop();
 	}
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +48,7 @@ public abstract class AppTestBase {
 	protected Application app;
 	protected VoicelineStub stub;
 	protected ServiceController<KryptosService> service;
+	protected ActivityController<home> homeController;
 
 	@Before
 	public void setUpHost() {
@@ -87,9 +89,9 @@ public abstract class AppTestBase {
 	}
 
 	protected home startHome() {
-		home h = Robolectric.buildActivity(home.class).setup().get();
+		homeController = Robolectric.buildActivity(home.class).setup();
 		pump();
-		return h;
+		return homeController.get();
 	}
 
 	@SuppressWarnings("unchecked")

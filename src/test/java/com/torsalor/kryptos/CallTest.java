@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -62,6 +65,19 @@ public class CallTest extends AppTestBase {
 		// My Profile counts the calls when it starts.
 		h = startHome();
 		assertEquals("1", ((TextView) tab(h, "My Profile").findViewById(R.id.lblOutgoing2)).getText().toString());
+	}
+
+	@Test
+	public void stoppedScreensPauseTheCallTimerUntilTheyStartAgain() throws Exception {
+		home h = inCall();
+		TextView timer = (TextView) tab(h, "Status").findViewById(R.id.lblTimer);
+		homeController.pause().stop();
+		String shown = timer.getText().toString();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(shown, timer.getText().toString());
+		homeController.restart().resume();
+		waitUntil("the timer to tick", () -> !timer.getText().toString().equals(shown));
 	}
 
 	@Test

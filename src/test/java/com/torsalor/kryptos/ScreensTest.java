@@ -2,6 +2,7 @@ package com.torsalor.kryptos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,8 @@ public class ScreensTest extends AppTestBase {
 		assertEquals("A|Al Allen|anna Adams|C|Carl Brown", rows(list));
 		View carl = list.getAdapter().getView(4, null, list);
 		assertNotNull(((ImageView) carl.findViewById(R.id.image)).getDrawable());
+		// A row recycled from Carl shows no photo for anna.
+		assertNull(((ImageView) list.getAdapter().getView(2, carl, list).findViewById(R.id.image)).getDrawable());
 
 		c.onContextItemSelected(menuItem(R.id.delete, 1));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

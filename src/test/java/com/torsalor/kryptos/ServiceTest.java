@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.ImageView;
@@ -29,6 +32,25 @@ public class ServiceTest extends AppTestBase {
 			pump();
 			assertEquals(tag, R.drawable.green, indicator(tab(h, tag), R.id.ivIndicator1));
 		}
+	}
+
+	@Test
+	public void tabsIgnoreBroadcastsFromOtherApps() throws Exception {
+		home h = signedInHome("alice", "pw", true);
+		waitForStatus(h, "Status: Ready for Call");
+		h.getTabHost().setCurrentTabByTag("Invite");
+		pump();
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(app.getPackageManager()).installPackage(other);
+		Context otherApp = app.createPackageContext(other.packageName, 0);
+		otherApp.sendBroadcast(new Intent("KRYPT_SERV_NOT").putExtra("Type", "Disconnected"));
+		otherApp.sendBroadcast(new Intent("KRYPT_SERV_NOT"));
+		pump();
+		assertEquals("Status: Ready for Call", statusText(h));
+		assertEquals(R.drawable.green, indicator(tab(h, "Invite"), R.id.ivIndicator1));
 	}
 
 	@Test
