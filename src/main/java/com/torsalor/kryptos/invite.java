@@ -277,7 +277,7 @@ public class invite extends Activity implements View.OnClickListener
 			            HttpPost httppost = new HttpPost("https://www.voiceline.example/api/");
 			            
 				        //Values from storage
-				        SharedPreferences prefs = getSharedPreferences("Prefs",0);
+				        SharedPreferences prefs = getSharedPreferences("Prefs",MODE_PRIVATE);
 				        String user = prefs.getString("user", null);
 				        String pass = prefs.getString("pass", null);
 				        

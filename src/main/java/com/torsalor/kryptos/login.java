@@ -158,7 +158,7 @@ public class login extends Activity implements View.OnClickListener
 					else if(retVal.equals("success"))
 					{
 						//Save the login as preference
-						SharedPreferences prefs = getSharedPreferences("Prefs",0);
+						SharedPreferences prefs = getSharedPreferences("Prefs",MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
 				           editor.putString("user", tfUser.getText().toString());
 				           editor.putString("pass", tfPass.getText().toString());

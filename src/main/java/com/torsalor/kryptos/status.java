@@ -64,7 +64,7 @@ public class status extends Activity implements View.OnClickListener {
 		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		
 		// Alert Tone
-		Uri notification = Uri.parse("android.resource://com.torsalor.kryptos/raw/2130968578");
+		Uri notification = Uri.parse("android.resource://com.torsalor.kryptos/raw/" + R.raw.error);
 		error = RingtoneManager.getRingtone(this, notification);
 		
 		// Setup Update Time Runnable

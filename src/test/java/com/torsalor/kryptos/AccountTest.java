@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -42,8 +43,8 @@ public class AccountTest extends AppTestBase {
 		l.findViewById(R.id.btnLogin).performClick();
 		waitUntil("login to finish", l::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(l).getResultCode());
-		assertEquals("alice", app.getSharedPreferences("Prefs", 0).getString("user", null));
-		assertEquals("secret", app.getSharedPreferences("Prefs", 0).getString("pass", null));
+		assertEquals("alice", app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("user", null));
+		assertEquals("secret", app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("pass", null));
 	}
 
 	@Test

@@ -85,7 +85,7 @@ public abstract class AppTestBase {
 	}
 
 	protected void signIn(String user, String pass) {
-		app.getSharedPreferences("Prefs", 0).edit().putString("user", user).putString("pass", pass).commit();
+		app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("user", user).putString("pass", pass).commit();
 	}
 
 	protected home startHome() {

@@ -66,7 +66,7 @@ public class ServiceTest extends AppTestBase {
 	public void wrongPasswordSignsOutOnClose() throws Exception {
 		home h = signedInHome("alice", "bad", true);
 		press(waitForDialog("Your username/password is incorrect!"), DialogInterface.BUTTON_NEUTRAL);
-		assertNull(app.getSharedPreferences("Prefs", 0).getString("user", null));
+		assertNull(app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("user", null));
 		assertEquals(login.class.getName(), shadowOf((Activity) h).getNextStartedActivity().getComponent().getClassName());
 	}
 
