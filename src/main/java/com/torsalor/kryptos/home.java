@@ -28,7 +28,7 @@ public class home extends TabActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Scale factor relative to 160 dpi. For example, 240 dpi gives 1.5.
-        float density = metrics.densityDpi / 160f;  
+        float density = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;  
         
         int tabSize = getWindowManager().getDefaultDisplay().getWidth() / 5;
         
@@ -99,9 +99,9 @@ public class home extends TabActivity {
      */
     public void addToBadge(int num) {
     	if (num > 0) {
-	    	int back = Integer.parseInt(badge.getText().toString()) + num; 
+	    	int count = Integer.parseInt(badge.getText().toString()) + num; 
 	    	
-	    	badge.setText(String.valueOf(back));
+	    	badge.setText(String.valueOf(count));
 	    	badge.setVisibility(View.VISIBLE);
     	} else {
     		badge.setVisibility(View.INVISIBLE);
