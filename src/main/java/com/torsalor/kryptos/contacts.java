@@ -567,7 +567,7 @@ public class contacts extends Activity implements View.OnClickListener, DialogIn
 	public boolean onKeyDown(int keyCode, KeyEvent event)  
 	{  
 	    // Back is consumed, so this activity never finishes from the Back key.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK)) return true;
+	    if (keyCode == KeyEvent.KEYCODE_BACK) return true;
 	    
 	    return super.onKeyDown(keyCode, event);  
 	}

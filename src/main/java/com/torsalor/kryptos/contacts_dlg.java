@@ -228,7 +228,6 @@ public class contacts_dlg extends Dialog implements View.OnClickListener
 		}
 		catch (Exception e) 
 		{ 
-			e.getMessage();
 			return null;
 		}  	  			
 

@@ -84,7 +84,7 @@ public class history extends Activity implements View.OnClickListener {
         			long nowTime = System.currentTimeMillis();
         			// Splits elapsed time into h:m:s. For example, 3725 s gives hours 1, mins 2,
         			// secs 5, shown as "01:02:05".
-        			long secs = (nowTime - callStartTime) / 1000;; 
+        			long secs = (nowTime - callStartTime) / 1000; 
         			long mins = (secs - secs % 60) / 60; 
         			long hours = (mins - mins % 60) / 60; 
         			secs = secs % 60;
@@ -483,7 +483,7 @@ public class history extends Activity implements View.OnClickListener {
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {        
         // Back is consumed here. home forwards key events to the current tab.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
     	} else {
     		return super.onKeyDown(keyCode, event);

@@ -195,7 +195,6 @@ public class profile extends Activity implements View.OnClickListener {
 						byte[] target = new byte[targetLength];
 						int sourceOffset = 0;
 						int targetOffset = 0;
-						int i = 1;
 						while (targetOffset < targetLength) {
 							// The last chunk may be shorter, so its length is capped at the bytes
 							// still remaining.
@@ -204,7 +203,6 @@ public class profile extends Activity implements View.OnClickListener {
 							// Advancing by encrypted - 11 keeps the source offset in step only
 							// while each doFinal call writes exactly blockSize bytes.
 							sourceOffset += encrypted - 11;
-							i++;
 						}
 						
 						// The ciphertext is written to external storage so the mail app picked in
@@ -225,8 +223,6 @@ public class profile extends Activity implements View.OnClickListener {
 						startActivity(Intent.createChooser(ei, "Reporting a problem..."));
 						
 	    			} catch (Exception e) {
-	    				@SuppressWarnings("unused")
-						String ex = e.getMessage();
 	    				new AlertDialog.Builder(profile.this).setTitle("Error")
 	    						.setMessage("Cannot create the problem report.")
 	    						.setNeutralButton("Close", null).show();

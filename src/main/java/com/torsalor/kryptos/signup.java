@@ -173,8 +173,7 @@ public class signup extends Activity implements View.OnClickListener {
 	                  
 	                  UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 	                  httppost.setEntity(entity);
-	                  HttpResponse response = null;
-	                  response = httpclient.execute(httppost);
+	                  HttpResponse response = httpclient.execute(httppost);
 	                  // Any status other than 200, or any exception, leaves retVal null, which
 	                  // onPostExecute reports as a connection error.
 	                  if (response.getStatusLine().getStatusCode() == 200) {
